@@ -1,0 +1,8 @@
+package ISPack.ISUtil;
+
+/**
+ * The constant interface that the library's classes implement.
+ */
+public interface JPISConstants
+{
+}
