@@ -362,7 +362,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 		short VolBlockHeader	=	0;
 		if( Version.trim().equals("3.0") )
 			VolBlockHeader	=	112;
-		else if( Version.trim().equals("3.5") )
+		else if( Version.trim().equals("3.5") || Version.trim().equals("4.0") )
 			VolBlockHeader	=	433;
 			
 
@@ -375,7 +375,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 			{
 				byte[] inData = CPISGeneral.ConvertVolBlockInfoToByteArray( VolBlockInfo,Version );
   				// The version-based header size must equal the serialized length. For "2.0" this
-  				// branch is skipped, and for any version other than "3.0" or "3.5" the header
+  				// branch is skipped, and for any version other than "3.0", "3.5" or "4.0" the header
   				// stays 0, so only an empty array passes.
   				if( Array.getLength( inData ) != VolBlockHeader )
 				{
@@ -508,7 +508,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 			short VolBlockHeader	=	0;
 			if( Version.trim().equals("3.0") )
 				VolBlockHeader	=	112;
-			else if( Version.trim().equals("3.5") )
+			else if( Version.trim().equals("3.5") || Version.trim().equals("4.0") )
 				VolBlockHeader	=	433;
 
 			//convert received vol block information to byte array and prepare to write
@@ -517,7 +517,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 			{
 				byte[] inData = CPISGeneral.ConvertVolBlockInfoToByteArray( RemoteVolBlockInfo,Version );
   				// The serialized block must be exactly VolBlockHeader bytes, 112 for "3.0" and 433
-  				// for "3.5". Any other version leaves the header at 0, so a non-empty array is
+  				// for "3.5" and "4.0". Any other version leaves the header at 0, so a non-empty array is
   				// rejected here.
   				if( Array.getLength( inData ) != VolBlockHeader )
 				{
@@ -1111,11 +1111,11 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 
 		/* size of the recovery info section for each version */
 		short VolBlockHeader;
-		// The header size depends on the version: 112 bytes for 3.0, 433 for 3.5, and 0 otherwise.
+		// The header size depends on the version: 112 bytes for 3.0, 433 for 3.5 and 4.0, and 0 otherwise.
 		// The same value must be passed as VolBlockHeader to the compact and move routines.
 		if (Version.trim().equals("3.0")) {
 			VolBlockHeader = 112;
-		} else if (Version.trim().equals("3.5")) {
+		} else if (Version.trim().equals("3.5") || Version.trim().equals("4.0")) {
 			VolBlockHeader = 433;
 		} else {
 			VolBlockHeader = 0;
@@ -2974,7 +2974,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 	/**
 	 * Reads the volume block header of the image file, replaces the volume name, and writes the
 	 * header back in place. The header size depends on Version: 112 bytes for "3.0" and 433 for
-	 * "3.5". For version "2.0" no header is read or written.
+	 * "3.5" and "4.0". For version "2.0" no header is read or written.
 	 */
 	protected static void
 		ISRenameVolume( short VolumeId, int VolBlockId, 
@@ -3033,7 +3033,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 		{
 			VolBlockHeader = 112;
 		}
-		else if( Version.trim().equals("3.5") ) 
+		else if( Version.trim().equals("3.5") || Version.trim().equals("4.0") ) 
 		{
 			VolBlockHeader = 433;
 		}
@@ -3194,12 +3194,12 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 			throw CImageServer.oExcep;
 		}
 
-		// Header size per version: 112 for "3.0", 433 for "3.5", and 0 for any other version.
+		// Header size per version: 112 for "3.0", 433 for "3.5" and "4.0", and 0 for any other version.
 		if ( Version.trim().equals("3.0") ) 
 		{
 			VolBlockHeader = 112;
 		}
-		else if( Version.trim().equals("3.5") ) 
+		else if( Version.trim().equals("3.5") || Version.trim().equals("4.0") ) 
 		{
 			VolBlockHeader = 433;
 		}
@@ -3354,7 +3354,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 		{
 			VolBlockHeader = 112;
 		}
-		else if( Version.trim().equals("3.5") ) 
+		else if( Version.trim().equals("3.5") || Version.trim().equals("4.0") ) 
 		{
 			VolBlockHeader = 433;
 		}
@@ -3811,11 +3811,11 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
     }
 	// Size of the volume block header depends on the version
 	short VolBlockHeader;
-	// Versions other than "3.0" and "3.5" give a header length of 0, so the header read and write
+	// Versions other than "3.0", "3.5" and "4.0" give a header length of 0, so the header read and write
 	// below handle no bytes.
 	if(Version.trim().equals("3.0"))
 	  VolBlockHeader=112;
-	else if(Version.trim().equals("3.5"))
+	else if(Version.trim().equals("3.5") || Version.trim().equals("4.0"))
 	  VolBlockHeader=433;
 	else
 	  VolBlockHeader=0;
@@ -4576,7 +4576,7 @@ public class CPISIOInterface implements JPISErrors, JPISConstants, SMSfOpenMode
 		short VolBlockHeader;
 		if (Version.trim().equals("3.0")) {
 			VolBlockHeader = 112;
-		} else if (Version.trim().equals("3.5")) {
+		} else if (Version.trim().equals("3.5") || Version.trim().equals("4.0")) {
 			VolBlockHeader = 433;
 		} else {
 			VolBlockHeader = 0;
@@ -15652,7 +15652,7 @@ static protected void ISGetRemoteDocInFile_MT (JPISIsIndex IsIndex, short Remote
                 String strDestDocHeaderFileName = sourceFileName;
                 // With no image file name, only the header bytes in inData are stored.
                 String strDestDocImageFileName = null;
-                client.addDocument(null, SiteId, inData, strDestDocImageFileName, strDestDocHeaderFileName, SMSLabel.value, CabinetName, JtsIsrvr, VolumeId, 0, 0, -1);
+                client.addDocument((String) null, SiteId, inData, strDestDocImageFileName, strDestDocHeaderFileName, SMSLabel.value, CabinetName, JtsIsrvr, VolumeId, 0, 0, -1);
 
             } else
             {
