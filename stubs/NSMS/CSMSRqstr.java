@@ -121,7 +121,11 @@ public class CSMSRqstr
 		return 0;
 	}
 
-	// Renames the file SrcFile to DestFile, also across labels
+	// Puts the file SrcFile at DestFile, also across labels. A source opened with mode 8 is left
+	// in place: the callers that move a volume block open it so and delete the old file once the
+	// Jts server has recorded the move, and the copy when it refuses, so that one whole copy is
+	// always there. Any other source is renamed, as compaction's temporary file takes the place
+	// of the block file.
 	public int MoveFile(CSMSFileStruct SrcFile, CSMSFileStruct DestFile)
 	{
 		if (m_fServer == null)
@@ -135,7 +139,10 @@ public class CSMSRqstr
 		fDest.getParentFile().mkdirs();
 		try
 		{
-			Files.move(fSrc.toPath(), fDest.toPath());
+			if (SrcFile.m_nOpenMode == 8)
+				Files.copy(fSrc.toPath(), fDest.toPath());
+			else
+				Files.move(fSrc.toPath(), fDest.toPath());
 		}
 		catch (IOException e)
 		{

@@ -1568,7 +1568,7 @@ public class JtsImgSrvr
 	{
 		addDoc(open(cabinetName), VolumeId, DocSize, UserIndex, -1, oDocIndex, oVolBlockId, oVolBlockPath, oDocOffset,
 			oVolumeName, oVolBlockSize, oReplicateType, oHomeSite, oHomeAdd, oHomePort, oSQLStat, oSMSType, DocSize,
-			(char) 0, "", new JPDBString());
+			'N', "", new JPDBString());
 	}
 
 	// OrgDocSize: size of the document before encryption; VolEncrFlag 'Y' when it is encrypted
@@ -1604,7 +1604,7 @@ public class JtsImgSrvr
 	{
 		addDoc(open(cabinetName), VolumeId, DocSize, UserIndex, NewVolBlockId, oDocIndex, oVolBlockId, oVolBlockPath,
 			oDocOffset, oVolumeName, oVolBlockSize, oReplicateType, oHomeSite, oHomeAdd, oHomePort, oSQLStat,
-			new JPDBShort(), DocSize, (char) 0, "", new JPDBString());
+			new JPDBShort(), DocSize, 'N', "", new JPDBString());
 	}
 
 	public void NGOISAddDocWithVolBlockCreation(String cabinetName, short VolumeId, int DocSize, String UserIndex,
@@ -1629,7 +1629,8 @@ public class JtsImgSrvr
 			new JPDBShort(), OrgDocSize, VolEncrFlag, FileExt, oFileType);
 	}
 
-	// nNewBlockId -1 when the caller created no block; cEncrFlag 0 takes the volume's flag
+	// nNewBlockId -1 when the caller created no block; cEncrFlag 'Y' when the caller stored the
+	// document encrypted (the calls without the flag store it as given)
 	private void addDoc(JtsStore oStore, short sVolumeId, int nDocSize, String strUserIndex, int nNewBlockId,
 		JPDBInteger oDocIndex, JPDBInteger oVolBlockId, JPDBString oVolBlockPath, JPDBInteger oDocOffset,
 		JPDBString oVolumeName, JPDBShort oVolBlockSize, JPDBChar oReplicateType, JPDBShort oHomeSite,
@@ -1668,7 +1669,7 @@ public class JtsImgSrvr
 			oDoc.m_nOrgSize = nOrgSize;
 			oDoc.m_strUserIndex = (strUserIndex == null) ? "" : strUserIndex;
 			oDoc.m_strExt = (strExt == null) ? "" : strExt;
-			oDoc.m_cEncrFlag = (cEncrFlag == 0) ? oVol.m_cEncrFlag : cEncrFlag;
+			oDoc.m_cEncrFlag = cEncrFlag;
 			JtsStore.Copy oCopy = JtsStore.place(oBlock, nDocSize);
 			oDoc.m_Copies.put(Short.valueOf(sHome), oCopy);
 			oVol.m_Docs.put(Integer.valueOf(oDoc.m_nIndex), oDoc);

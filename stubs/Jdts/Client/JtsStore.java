@@ -351,12 +351,15 @@ class JtsStore
 		if (strDate == null || strDate.trim().length() == 0)
 			return bEnd ? Long.MAX_VALUE : 0;
 		strDate = strDate.trim();
+		// Not lenient: a month 13 or a day 45 is unreadable, as it is to the server's database
+		SimpleDateFormat oFormat = new SimpleDateFormat(strDate.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+		oFormat.setLenient(false);
 		try
 		{
+			long lTime = oFormat.parse(strDate).getTime();
 			if (strDate.length() > 10)
-				return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strDate).getTime();
-			long lDay = new SimpleDateFormat("yyyy-MM-dd").parse(strDate).getTime();
-			return bEnd ? lDay + 24L * 3600L * 1000L - 1 : lDay;
+				return lTime;
+			return bEnd ? lTime + 24L * 3600L * 1000L - 1 : lTime;
 		}
 		catch (ParseException e)
 		{

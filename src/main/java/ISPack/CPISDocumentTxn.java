@@ -12718,7 +12718,7 @@ try{
 					// Result form: cabinet name, "_", SMS file path plus image name, "_", then
 					// oDocOffset.
 					String strFileName = new StringBuilder(cabinetName).append("_").
-					append(SMSFilePath.value).append("_").append(oDocOffset).toString();
+					append(SMSFilePath.value).append("_").append(oDocOffset.value).toString();
 					FileName.value = strFileName;
 
 			}

@@ -70,15 +70,7 @@ public class CPISRecoveryTxn implements JPISErrors,JPISConstants
 
 		// Read the site record from the SMS at the recovery address
 		JPISRecoverSite oSiteInfo = new JPISRecoverSite();
-		try
-		{
-			CPISIOInterface.ISRecoverSite_MT(SiteToBeRecovered,RecoverySiteAddress,RecoverySitePort,oSiteInfo);
-		}
-		catch (JPISException ISExcep)
-		{
-			CPISGeneral.ErrorLog(1,ISExcep.m_nError,"RecoverSite/ISRecoverSite_MT",ISExcep.m_strMsg);
-			throw CImageServer.oExcep;
-		}
+		CPISIOInterface.ISRecoverSite(SiteToBeRecovered,RecoverySiteAddress,RecoverySitePort,oSiteInfo);
 
 		// Point the Jts server at the recovery address
 		JPDBInteger oSQLStat = new JPDBInteger();
@@ -102,22 +94,14 @@ public class CPISRecoveryTxn implements JPISErrors,JPISConstants
 		oSiteInfo.m_strSiteAddress = RecoverySiteAddress;
 		oSiteInfo.m_sPortId = RecoverySitePort;
 		CSMSRqstr hRemoteSMS = new CSMSRqstr();
+		CPISIOInterface.ISConnectToRemoteSMS(hRemoteSMS,RecoverySiteAddress,RecoverySitePort);
 		try
 		{
-			CPISIOInterface.ISConnectToRemoteSMS_MT(hRemoteSMS,RecoverySiteAddress,RecoverySitePort,false,null);
-			try
-			{
-				CPISIOInterface.ISRegisterSite_MT(oSiteInfo,hRemoteSMS);
-			}
-			finally
-			{
-				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS,false,null);
-			}
+			CPISIOInterface.ISRegisterSite(oSiteInfo,hRemoteSMS);
 		}
-		catch (JPISException ISExcep)
+		finally
 		{
-			CPISGeneral.ErrorLog(1,ISExcep.m_nError,"RecoverSite/ISRegisterSite_MT",ISExcep.m_strMsg);
-			throw CImageServer.oExcep;
+			CPISIOInterface.ISDisconnectFromRemoteSMS(hRemoteSMS);
 		}
 
 		oStatus.value = "Site " + oSiteInfo.m_strSiteName + " (" + SiteToBeRecovered + ") recovered at "
@@ -212,8 +196,11 @@ public class CPISRecoveryTxn implements JPISErrors,JPISConstants
 			throw CImageServer.oExcep;
 		}
 
-		// The block's folder: the path without the file name
+		// The block's folder: the path without the file name and the separator before it, as
+		// volume block paths are written ("SMS:VOL1\Docs")
 		String NewVolBlockPath = blockPath.substring(0,blockPath.length() - 12);
+		if (NewVolBlockPath.endsWith("\\") || NewVolBlockPath.endsWith("/"))
+			NewVolBlockPath = NewVolBlockPath.substring(0,NewVolBlockPath.length() - 1);
 		JPDBInteger LockBy = new JPDBInteger();
 		JPDBShort ProcId = new JPDBShort();
 		JPDBString oOldVolBlockPath = new JPDBString();

@@ -14,6 +14,8 @@ import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
 import Jdts.excp.JtsException;
 
+import java.io.File;
+
 /**
  * Copies a document just added to a replicated volume to one replica site. The 12-argument
  * constructor records the document for the calling thread. Each 5-argument one, built afterwards
@@ -36,7 +38,7 @@ public class CPISReplication extends Thread
 	private JPDBRecoverDocData m_oDocDBData;
 	private String m_strFileName;
 	private byte[] m_bBuffer;
-	private int m_nMode;					//1: copy m_strFileName, 2: copy m_bBuffer
+	private int m_nMode;					//1: copy m_strFileName (or its encrypted copy), 2: copy m_bBuffer
 
 	// The replica site (5-argument constructor)
 	private CPISReplication m_oDoc;
@@ -152,6 +154,25 @@ public class CPISReplication extends Thread
 				CheckStatus(oSQLStat, Where, true);
 			}
 
+			// On an encrypted volume the home block holds the encrypted copy that AddDocument_MT made
+			// in the cache folder under the file's name; the replica gets that copy too
+			String FileName = Doc.m_strFileName;
+			if (Doc.m_nMode != 2)
+			{
+				JPDBChar oVolEncrFlag = new JPDBChar();
+				Where = "CPISReplication/NGOISGetVolumeAttributes";
+				synchronized (m_oJtsIsrvr)
+				{
+					m_oJtsIsrvr.NGOISGetVolumeAttributes(Doc.m_strCabinetName, Doc.m_sVolumeId, new JPDBShort(),
+						new JPDBString(), new JPDBString(), new JPDBShort(), new JPDBChar(), new JPDBString(), oSQLStat,
+						oVolEncrFlag, new JPDBString(), new JPDBString());
+				}
+				CheckStatus(oSQLStat, Where, false);
+				if (oVolEncrFlag.value == 'Y')
+					FileName = CImageServer.CacheDir.getAbsolutePath() + File.separator
+						+ FileName.substring(FileName.lastIndexOf(File.separator) + 1);
+			}
+
 			// Write the document, with its recovery record in front, into the replica's block
 			if (Doc.m_nMode == 2)
 				CPISIOInterface.ISAddDocFromBuffer1_MT(Doc.m_sVolumeId, m_sSiteId, oVolBlockId.value,
@@ -159,7 +180,7 @@ public class CPISReplication extends Thread
 					m_strSiteAddress, m_sPortId, Version);
 			else
 				new CPISIOInterface().ISAddDoc1_MT(Doc.m_sVolumeId, m_sSiteId, oVolBlockId.value,
-					oVolBlockPath.value, Doc.m_oDocRecInfo, Doc.m_oDocDBData, Doc.m_strFileName,
+					oVolBlockPath.value, Doc.m_oDocRecInfo, Doc.m_oDocDBData, FileName,
 					oDocOffset.value, m_strSiteAddress, m_sPortId, Version);
 
 			Where = "CPISReplication/NGOISFinaliseDoc";

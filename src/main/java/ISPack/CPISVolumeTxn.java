@@ -1506,6 +1506,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
 										Excep.errorMsg );
 				throw CImageServer.oExcep;
 			} // end of catch( JtsException Excep )
+			throw ISExcep;
 		} // end of catch( JPISException ISExcep )
 
 	} // end of CreateVolBlock( String cabinetName, short VolumeId, short SiteId )
@@ -2580,6 +2581,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
 					Excep.errorMsg);
 				throw CImageServer.oExcep;
 			}
+			throw ISExcep;
 		}
 	}
 
@@ -2884,7 +2886,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
 					oIsIndex.m_nDocIndex = arrDocIndex[i].value;
 					try
 					{
-						CPISDocumentTxn.ReplicateDocumentWithConnection(cabinetName, oIsIndex, ReplicaSite, hRemoteSMS, oSiteName );
+						CPISDocumentTxn.ReplicateDocumentWithConnection(cabinetName, oIsIndex, ReplicaSite, hRemoteSMS, UserId, oSiteName, LockBy, ProcId);
 						CPISGeneral.ReplicationLog("Document Index: "+oIsIndex.m_nDocIndex+" Replicated successfully.");
 						DocumentsReplicated++;
 					}
@@ -2911,7 +2913,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
 					oIsIndex.m_nDocIndex = arrDocIndex[i].value;
 					try
 					{
-						CPISDocumentTxn.ReplicateDocument(cabinetName, oIsIndex, ReplicaSite, oSiteName );
+						CPISDocumentTxn.ReplicateDocument(cabinetName, oIsIndex, ReplicaSite, UserId, oSiteName, LockBy, ProcId);
 						CPISGeneral.ReplicationLog("Document Index: "+oIsIndex.m_nDocIndex+" Replicated successfully.");
 						DocumentsReplicated++;
 					}
@@ -3258,7 +3260,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
 				oIsIndex.m_nDocIndex = arrDocIndex[i].value;
 				try
 				{
-					CPISDocumentTxn.ReplicateDocumentWithConnection(cabinetName, oIsIndex, ReplicaSite, hRemoteSMS, oSiteName);
+					CPISDocumentTxn.ReplicateDocumentWithConnection(cabinetName, oIsIndex, ReplicaSite, hRemoteSMS, UserId, oSiteName, LockBy, ProcId);
 				}
 				catch(JPISException Excep)
 				{
@@ -3278,7 +3280,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
 				oIsIndex.m_nDocIndex = arrDocIndex[i].value;
 				try
 				{
-					CPISDocumentTxn.ReplicateDocument(cabinetName, oIsIndex, ReplicaSite, oSiteName);
+					CPISDocumentTxn.ReplicateDocument(cabinetName, oIsIndex, ReplicaSite, UserId, oSiteName, LockBy, ProcId);
 				}
 				catch(JPISException Excep)
 				{

@@ -10,14 +10,15 @@ import java.util.Hashtable;
 
 /**
  * The connection handles of one caller: CImageServer fills it from its current handles and
- * CImageServer.Switch puts them back.
+ * CImageServer.Switch puts them back. A new holder is a caller with no connection yet, so that
+ * switching to it lets that caller connect.
  */
 public class IsrvrConnections
 {
 	public CSMSRqstr handleToSMS;			//SMS of the preferred site
 	public JtsImgSrvr handleToJts;			//Jts server connection
-	public JPISGlobal PreferedSite;			//client site
-	public Hashtable SitesForVolumes;		//sites of each volume
+	public JPISGlobal PreferedSite = new JPISGlobal();		//client site
+	public Hashtable SitesForVolumes = new Hashtable();		//sites of each volume
 	public boolean JtsCloseConFlag;			//true when the library opened handleToJts and closes it
 
 	/**

@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +45,15 @@ public abstract class ISPackTest
 		System.setProperty("ISPack.sms.root", tmp.newFolder("sms").getPath());
 		cabinet = getClass().getSimpleName() + (++nextCabinet);
 		server = new CImageServer(null, JTS_ADDRESS, JTS_PORT);
+	}
+
+	/** The SMS connection of the preferred site, the replication log and the cache folder are the whole JVM's. */
+	@After
+	public void disconnect()
+	{
+		server.JPISUnRegisterConnection();
+		CImageServer.RepLog = "";
+		CImageServer.CacheDir = null;
 	}
 
 	/** Registers a site whose SMS listens on this machine at the given port. */
@@ -80,10 +90,10 @@ public abstract class ISPackTest
 		return index;
 	}
 
-	/** Writes a TIFF whose page n is 100*n pixels wide. */
+	/** Writes a TIFF whose page n is 100*n pixels wide, named *.tif as the page calls need. */
 	protected File tiff(int pages) throws Exception
 	{
-		File file = tmp.newFile();
+		File file = File.createTempFile("doc", ".tif", tmp.getRoot());
 		file.delete();
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
