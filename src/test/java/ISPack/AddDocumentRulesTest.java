@@ -35,7 +35,6 @@ import static org.junit.Assert.fail;
 /** Job 7: the rules that adding documents rests on. */
 public class AddDocumentRulesTest extends ISPackTest
 {
-
 	@Test
 	public void theCallsNoLongerSupportedAnswer6001() throws Exception
 	{

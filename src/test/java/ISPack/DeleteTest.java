@@ -20,8 +20,6 @@ import static org.junit.Assert.fail;
 /** Job 10: deleting and salvaging documents. */
 public class DeleteTest extends ISPackTest
 {
-	// The SMS connection of JPISRegisterConnection is static: the next test registers its own
-
 	@Test
 	public void aDeletedDocumentIsGoneUntilItIsSalvaged() throws Exception
 	{

@@ -28,7 +28,6 @@ import static org.junit.Assert.fail;
 /** Job 9: pages of documents. */
 public class PagesTest extends ISPackTest
 {
-
 	@Test
 	public void aPageOfAMultiPageTiffComesBackAsAnImage() throws Exception
 	{

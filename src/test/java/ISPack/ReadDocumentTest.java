@@ -21,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 /** Job 8: reading documents. */
 public class ReadDocumentTest extends ISPackTest
 {
-
 	@Test
 	public void aDocumentReadsBackIntoAFileThroughTheMultiThreadCall() throws Exception
 	{

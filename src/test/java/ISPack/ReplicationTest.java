@@ -34,7 +34,6 @@ public class ReplicationTest extends ISPackTest
 	private short replica;
 	private short volume;
 
-
 	@Test
 	public void aReplicatedVolumeReadsBackFromTheReplicaSite() throws Exception
 	{

@@ -23,8 +23,6 @@ public class ReportsTest extends ISPackTest
 {
 	private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-	// The SMS connection of JPISRegisterConnection is static: the next test registers its own
-
 	@Test
 	public void theReportsCountTheDocumentsAndListWhatIsMissing() throws Exception
 	{

@@ -2,6 +2,9 @@ package ISPack;
 
 import Jdts.Client.JtsConnection;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 1: connecting to the Jts server and to the preferred site's SMS. */
 public class StartTest extends ISPackTest
 {
-	// The SMS connection is static in CImageServer: drop it so that the next test can connect
-
 	@Test
 	public void aCallerConnectsToItsPreferredSiteAndLeaves() throws Exception
 	{
@@ -65,5 +66,27 @@ public class StartTest extends ISPackTest
 		assertEquals(-6017, server.JPISUnRegisterConnection());
 		assertEquals(1, server.JPISRegisterConnection(cabinet, site));
 		assertEquals(-6016, server.JPISRegisterConnection(cabinet, site));
+	}
+
+	@Test
+	public void theSettingsComeFromISiniInTheWorkingFolder() throws Exception
+	{
+		File ini = new File("IS.ini");
+		Files.write(ini.toPath(), ("<SMSRetryCount>7</SMSRetryCount><ArchiveFlag>Y</ArchiveFlag><Cabinets><Cabinet>"
+				+ "<CabinetName>" + cabinet + "</CabinetName><Sites><Site><SiteId>3</SiteId><SMSIp>smshost</SMSIp>"
+				+ "<SMSPort>4100</SMSPort></Site></Sites></Cabinet></Cabinets>").getBytes());
+		try
+		{
+			CImageServer.readIni("SMSRetryCount");
+			assertEquals(7, CImageServer.SMS_NO_OF_RETRYS);
+			assertEquals("Y", CImageServer.readIniForSMS("ArchiveFlag"));
+			assertEquals("4100", CImageServer.readIniForSMS("SMSPort", 3, cabinet));
+			assertEquals("", CImageServer.readIniForSMS("SMSPort", 4, cabinet));
+		}
+		finally
+		{
+			ini.delete();
+			CImageServer.SMS_NO_OF_RETRYS = 3;
+		}
 	}
 }

@@ -22,8 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 4: volume blocks. */
 public class VolumeBlocksTest extends ISPackTest
 {
-	// The SMS connection is static in CImageServer: drop it so that the next test can connect
-
 	private File home(String path)
 	{
 		return new File(System.getProperty("ISPack.sms.root"), "localhost_4000/" + path);
