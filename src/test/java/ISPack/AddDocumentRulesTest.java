@@ -105,14 +105,11 @@ public class AddDocumentRulesTest extends ISPackTest
 	@Test
 	public void aDocumentOnAnEncryptedVolumeIsStoredEncrypted() throws Exception
 	{
-		CImageServer.CacheDir = tmp.newFolder("cache");
 		short site = registerHomeSite();
-		JPDBShort volume = new JPDBShort();
-		CPISVolumeTxn.CreateVolume_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, "Secret", (short) 1, "SMS:VOL1\\Secret",
-				'L', 'Y', "AES", volume);
+		short volume = createEncryptedVolume(site);
 		String plain = "A plain text that must not be found on the storage server";
 
-		addDocument(volume.value, text(plain));
+		addDocument(volume, text(plain));
 
 		String stored = new String(Files.readAllBytes(onlyFile(new File(tmp.getRoot(), "sms"))), StandardCharsets.ISO_8859_1);
 		assertTrue(stored.length() >= 433 + 965 + plain.length());
@@ -161,13 +158,6 @@ public class AddDocumentRulesTest extends ISPackTest
 	private int add(short volume, String path, JPISIsIndex index)
 	{
 		return server.JPISAddDocument_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, volume, path, new JPDBRecoverDocData(), "user", index);
-	}
-
-	private File text(String content) throws Exception
-	{
-		File file = File.createTempFile("doc", ".txt", tmp.getRoot());
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
-		return file;
 	}
 
 	/** The one volume block file under the SMS folder. */

@@ -7,6 +7,8 @@ import Jdts.DataObject.JPDBShort;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.imageio.IIOImage;
@@ -81,6 +83,16 @@ public abstract class ISPackTest
 		return volumeId.value;
 	}
 
+	/** Creates an AES-encrypted volume on the site; its documents pass through the cache folder. */
+	protected short createEncryptedVolume(short site) throws Exception
+	{
+		CImageServer.CacheDir = tmp.newFolder("cache");
+		JPDBShort volumeId = new JPDBShort();
+		CPISVolumeTxn.CreateVolume_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, "Secret", (short) 1, "SMS:VOL1\\Secret",
+				'L', 'Y', "AES", volumeId);
+		return volumeId.value;
+	}
+
 	/** Adds the file to the volume through the multi-thread call, as a caller does. */
 	protected JPISIsIndex addDocument(short volume, File file)
 	{
@@ -88,6 +100,14 @@ public abstract class ISPackTest
 		assertEquals(1, server.JPISAddDocument_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, volume, file.getPath(),
 				new JPDBRecoverDocData(), "user", index));
 		return index;
+	}
+
+	/** Writes a text file. */
+	protected File text(String content) throws Exception
+	{
+		File file = File.createTempFile("doc", ".txt", tmp.getRoot());
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+		return file;
 	}
 
 	/** Writes a TIFF whose page n is 100*n pixels wide, named *.tif as the page calls need. */

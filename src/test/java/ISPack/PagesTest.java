@@ -22,7 +22,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** Job 9: pages of documents. */
@@ -121,24 +120,21 @@ public class PagesTest extends ISPackTest
 	@Test
 	public void aPageOfAnEncryptedDocumentIsCutFromTheDecryptedCopy() throws Exception
 	{
-		CImageServer.CacheDir = tmp.newFolder("cache");
 		short site = registerHomeSite();
-		JPDBShort volume = new JPDBShort();
-		CPISVolumeTxn.CreateVolume_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, "Secret", (short) 1, "SMS:VOL1\\Secret",
-				'L', 'Y', "AES", volume);
-		JPISIsIndex index = addDocument(volume.value, tiff(3));
+		short volume = createEncryptedVolume(site);
+		JPISIsIndex index = addDocument(volume, tiff(3));
 
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
-		assertEquals(1, server.JPISGetPage_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume.value, index.m_nDocIndex,
+		assertEquals(1, server.JPISGetPage_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume, index.m_nDocIndex,
 				"user", 2, page));
 		assertEquals(200, ImageIO.read(new ByteArrayInputStream(page.toByteArray())).getWidth());
 		ByteArrayOutputStream pages = new ByteArrayOutputStream();
-		CPISDocumentTxn.GetPage_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume.value, index.m_nDocIndex, "user", 1, 2, pages);
+		CPISDocumentTxn.GetPage_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume, index.m_nDocIndex, "user", 1, 2, pages);
 		assertEquals(2, widths(pages).length);
 
-		JPISIsIndex pdf = addDocument(volume.value, pdf(3));
+		JPISIsIndex pdf = addDocument(volume, pdf(3));
 		page.reset();
-		assertEquals(1, server.JPISGetPage_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume.value, pdf.m_nDocIndex,
+		assertEquals(1, server.JPISGetPage_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume, pdf.m_nDocIndex,
 				"user", 3, page));
 		try (PDDocument one = PDDocument.load(page.toByteArray()))
 		{

@@ -78,20 +78,17 @@ public class ReadDocumentTest extends ISPackTest
 	@Test
 	public void aDocumentOnAnEncryptedVolumeReadsBackPlain() throws Exception
 	{
-		CImageServer.CacheDir = tmp.newFolder("cache");
 		short site = registerHomeSite();
-		JPDBShort volume = new JPDBShort();
-		CPISVolumeTxn.CreateVolume_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, "Secret", (short) 1, "SMS:VOL1\\Secret",
-				'L', 'Y', "AES", volume);
+		short volume = createEncryptedVolume(site);
 		String plain = "A plain text kept encrypted";
-		JPISIsIndex index = addDocument(volume.value, text(plain));
+		JPISIsIndex index = addDocument(volume, text(plain));
 
 		File copy = new File(tmp.getRoot(), "copy.txt");
-		assertEquals(1, server.JPISGetDocInFile_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume.value,
+		assertEquals(1, server.JPISGetDocInFile_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume,
 				index.m_nDocIndex, "user", copy.getPath(), new JPDBString()));
 		assertEquals(plain, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1));
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		assertEquals(1, server.JPISGetDocInFile_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume.value,
+		assertEquals(1, server.JPISGetDocInFile_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume,
 				index.m_nDocIndex, "user", buffer, new JPDBString()));
 		assertEquals(plain, buffer.toString("ISO-8859-1"));
 		JPDBInteger size = new JPDBInteger();
@@ -100,10 +97,10 @@ public class ReadDocumentTest extends ISPackTest
 
 		// a buffer goes in as it is, and reads back as it went in
 		JPISIsIndex buffered = new JPISIsIndex();
-		CPISDocumentTxn.AddDocumentFromBuffer(null, JTS_ADDRESS, JTS_PORT, cabinet, volume.value, plain.getBytes("ISO-8859-1"),
+		CPISDocumentTxn.AddDocumentFromBuffer(null, JTS_ADDRESS, JTS_PORT, cabinet, volume, plain.getBytes("ISO-8859-1"),
 				new JPDBRecoverDocData(), "user", buffered);
 		buffer.reset();
-		assertEquals(1, server.JPISGetDocInFile_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume.value,
+		assertEquals(1, server.JPISGetDocInFile_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, site, volume,
 				buffered.m_nDocIndex, "user", buffer, new JPDBString()));
 		assertEquals(plain, buffer.toString("ISO-8859-1"));
 	}
@@ -184,12 +181,5 @@ public class ReadDocumentTest extends ISPackTest
 		assertEquals("Home", siteName.value);
 		assertEquals(1, server.JPISGetDocPartial(cabinet, index, "user", 2, 3, copy.getPath(), new JPDBString()));
 		assertEquals("234", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1));
-	}
-
-	private File text(String content) throws Exception
-	{
-		File file = File.createTempFile("doc", ".txt", tmp.getRoot());
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
-		return file;
 	}
 }
