@@ -3525,12 +3525,12 @@ public int JPISGetDocInFile(String cabinetName,JPISIsIndex oIsIndex,String UserI
 				{
 					if(enableRoleBasedAccess)
 					{
-						AmazonS3 objS3 = AmazonS3ClientBuilder.standard()
+						s3Client = AmazonS3ClientBuilder.standard()
 								.withRegion(region)
 								.withCredentials(new InstanceProfileCredentialsProvider(true))
 								.build();
 					}
-					if(region.equalsIgnoreCase(""))
+					else if(region.equalsIgnoreCase(""))
 						s3Client = new AmazonS3Client(b1);
 					else
 						s3Client = AmazonS3ClientBuilder.standard()
