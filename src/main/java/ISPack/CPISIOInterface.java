@@ -14554,6 +14554,8 @@ static protected void ISGetRemoteDocInFile_MT (JPISIsIndex IsIndex, short Remote
 				throw new JPISException(SMSStat, message);
 			}
 
+		} catch (JPISException ISExcep) {
+			throw ISExcep;
 		} catch (Exception e) {
 			int JtsCode = -1000;
 

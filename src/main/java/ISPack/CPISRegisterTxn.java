@@ -175,6 +175,7 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 			CPISIOInterface.ISDisconnectFromRemoteSMS(hRemoteSMS);
 			throw ISExcep;
 		}
+		CPISIOInterface.ISDisconnectFromRemoteSMS(hRemoteSMS);
 	}
 
 
@@ -269,8 +270,8 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 		short OldPortId=iportId.value;
 	
 		//newSiteAddress = *NULL* indicates no change
-		if (SiteAddress != null && SiteAddress.charAt(0)!=0 &&
-			SiteAddress.length()>0)
+		if (SiteAddress != null && SiteAddress.length()>0 &&
+			SiteAddress.charAt(0)!=0)
 		{
 			iSiteAddress.value=SiteAddress;
 		}
@@ -490,7 +491,7 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 	/**
 	 * Thread-safe form of RegisterSite. It uses its own transaction-server connection instead of
 	 * the shared CImageServer.JtsIsrvr. PortId is the transaction-server port and sPortId is the
-	 * storage-manager port. Every failure is thrown as a new JPISException carrying a code and
+	 * storage-manager port. Every failure is thrown as a JPISException carrying a code and
 	 * message.
 	 */
 	public static void RegisterSite_MT(JtsConnection JtsCon,
@@ -725,6 +726,8 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 			if(JtsCloseConFlag)
 				JtsIsrvr.NGOCloseConnection();
 			CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS,false,null);
+		}catch(JPISException ISExcep){
+			throw ISExcep;
 		}catch(Exception e){
 			int JtsCode=-1000;
 			CPISGeneral.ErrorLog_MT(JtsCode,JtsCode,"RegisterSite_MT/Exception",e.getMessage(),
@@ -991,6 +994,8 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 				JtsIsrvr.NGOCloseConnection();
 			if(SMSType==1)
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS,false,null);
+		}catch(JPISException ISExcep){
+			throw ISExcep;
 		}catch(Exception e){
 			int JtsCode=-1000;
 			CPISGeneral.ErrorLog_MT(JtsCode,JtsCode,"RegisterSite_MT/Exception",e.getMessage(),
@@ -1258,6 +1263,8 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 				JtsIsrvr.NGOCloseConnection();
 			if(SMSType==1)
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRemoteSMS,false,null);
+		}catch(JPISException ISExcep){
+			throw ISExcep;
 		}catch(Exception e){
 			int JtsCode=-1000;
 			CPISGeneral.ErrorLog_MT(JtsCode,JtsCode,"RegisterSite_MT/Exception",e.getMessage(),
@@ -1434,7 +1441,7 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 	
 	
 			//newSiteAddress = *NULL* indicates no change
-			if (SiteAddress != null && SiteAddress.charAt(0)!=0 && SiteAddress.length()>0)
+			if (SiteAddress != null && SiteAddress.length()>0 && SiteAddress.charAt(0)!=0)
 				iSiteAddress.value=SiteAddress;
 
 			//newPortId = 0 means no change
@@ -1661,7 +1668,7 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 			if(oSMSType.value==1)
 			{
 				//newSiteAddress = *NULL* indicates no change
-				if (SiteAddress != null && SiteAddress.charAt(0)!=0 && SiteAddress.length()>0)
+				if (SiteAddress != null && SiteAddress.length()>0 && SiteAddress.charAt(0)!=0)
 					iSiteAddress.value=SiteAddress;
 				//newPortId = 0 means no change
 				if (PortId>0 && PortId <= 65535)
@@ -1882,7 +1889,7 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 			if(oSMSType.value==1)
 			{
 				//newSiteAddress = *NULL* indicates no change
-				if (SiteAddress != null && SiteAddress.charAt(0)!=0 && SiteAddress.length()>0)
+				if (SiteAddress != null && SiteAddress.length()>0 && SiteAddress.charAt(0)!=0)
 					iSiteAddress.value=SiteAddress;
 				//newPortId = 0 means no change
 				if (PortId>0 && PortId <= 65535)
@@ -2092,7 +2099,7 @@ public class CPISRegisterTxn implements JPISErrors,JPISConstants
 			if(oSMSType.value==1)
 			{
 				//newSiteAddress = *NULL* indicates no change
-				if (SiteAddress != null && SiteAddress.charAt(0)!=0 && SiteAddress.length()>0)
+				if (SiteAddress != null && SiteAddress.length()>0 && SiteAddress.charAt(0)!=0)
 					iSiteAddress.value=SiteAddress;
 				//newPortId = 0 means no change
 				if (PortId>0 && PortId <= 65535)

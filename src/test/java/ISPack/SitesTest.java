@@ -1,5 +1,6 @@
 package ISPack;
 
+import ISPack.ISUtil.JPISException;
 import ISPack.ISUtil.JPISRecoverSite;
 
 import Jdts.DataObject.JPDBISAddress;
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Job 2: sites. */
 public class SitesTest extends ISPackTest
@@ -73,6 +75,15 @@ public class SitesTest extends ISPackTest
 		assertTrue(sms("localhost_4005").createNewFile());
 
 		assertEquals(1117, server.JPISRegisterSite(cabinet, "localhost", (short) 4005, "Main", new JPDBShort()));
+		try
+		{
+			CPISRegisterTxn.RegisterSite_MT(null, JTS_ADDRESS, JTS_PORT, cabinet, "localhost", (short) 4005, "Main", new JPDBShort());
+			fail("no JPISException");
+		}
+		catch (JPISException e)
+		{
+			assertEquals(1117, e.m_nError);
+		}
 
 		JPDBInteger count = new JPDBInteger();
 		assertEquals(1, server.JPISGetSitesList(cabinet, count, new Vector()));
