@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 7: the rules that adding documents rests on. */
+/** The rules that adding documents rests on. */
 public class AddDocumentRulesTest extends ISPackTest
 {
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: adding documents. */
+/** Adding documents. */
 public class AddDocumentTest extends ISPackTest
 {
 	@Test

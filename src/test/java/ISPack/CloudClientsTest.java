@@ -21,7 +21,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 12: the cloud clients of sites whose storage type is above 1. */
+/** The cloud clients of sites whose storage type is above 1. */
 public class CloudClientsTest extends ISPackTest
 {
 	private JtsImgSrvr jts() throws Exception

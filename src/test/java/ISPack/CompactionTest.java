@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 5: compaction of volume blocks. */
+/** Compaction of volume blocks. */
 public class CompactionTest extends ISPackTest
 {
 	// Sizes the Jts stand-in gives a volume block header and a document header

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 10: deleting and salvaging documents. */
+/** Deleting and salvaging documents. */
 public class DeleteTest extends ISPackTest
 {
 	@Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Job 9: pages of documents. */
+/** Pages of documents. */
 public class PagesTest extends ISPackTest
 {
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: reading documents. */
+/** Reading documents. */
 public class ReadDocumentTest extends ISPackTest
 {
 	@Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 6: replication of volumes and documents to a second site. */
+/** Replication of volumes and documents to a second site. */
 public class ReplicationTest extends ISPackTest
 {
 	private static final String REPLICA_PATH = "SMS:VOL2\\Rep";

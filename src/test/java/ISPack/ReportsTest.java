@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 11: reports on documents, the audit trail, the server and the SMS. */
+/** Reports on documents, the audit trail, the server and the SMS. */
 public class ReportsTest extends ISPackTest
 {
 	private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

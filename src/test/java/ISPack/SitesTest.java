@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 2: sites. */
+/** Sites. */
 public class SitesTest extends ISPackTest
 {
 	private File sms(String server)

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: connecting to the Jts server and to the preferred site's SMS. */
+/** Connecting to the Jts server and to the preferred site's SMS. */
 public class StartTest extends ISPackTest
 {
 	@Test

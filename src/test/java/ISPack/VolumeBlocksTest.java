@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: volume blocks. */
+/** Volume blocks. */
 public class VolumeBlocksTest extends ISPackTest
 {
 	private File home(String path)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: volumes. */
+/** Volumes. */
 public class VolumesTest extends ISPackTest
 {
 	private File home(String path)
