@@ -3496,7 +3496,6 @@ public int JPISGetDocInFile(String cabinetName,JPISIsIndex oIsIndex,String UserI
 			{
 				JPDBString oAccessKey = new JPDBString();
 				JPDBString oSecretKey = new JPDBString();
-				new JPDBShort();
 				JPDBInteger oSQLStat = new JPDBInteger();
 				JtsIsrvr.NGOISGetAS3Credentials(cabinetName,SiteId,oAccessKey,oSecretKey,oSQLStat);
 				BasicAWSCredentials b1 = new BasicAWSCredentials(oAccessKey.value,oSecretKey.value);

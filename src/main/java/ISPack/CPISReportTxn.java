@@ -5945,7 +5945,6 @@ GetVolumesList_MT( JtsConnection JtsCon, String JtsAddress, short PortId, String
                 JtsIsrvr = new JtsImgSrvr(JtsCon, ISEncoding);
             }//end else
 
-            new JPDBInteger();
             Vector VolidHomesite = new Vector(), VolRepSite = new Vector(), DocPerVolSite = new Vector(), DocsPerVolBtwDates = new Vector();
             try {
                 JtsIsrvr.NGOISReplicationReport(cabinetName, StartDate, EndDate, VolidHomesite, VolRepSite, DocPerVolSite, DocsPerVolBtwDates);
