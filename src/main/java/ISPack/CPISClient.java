@@ -218,7 +218,7 @@ public static CPISClient get(short smsType) {
 			if (fs!=null) {
 				return fs;
 			}
-			fs = (CPISClient) createCPISClient(fsType);
+			fs = createCPISClient(fsType);
 			synchronized(this) {
 				CPISClient oldfs = map.get(key);
 				if (oldfs!=null) {

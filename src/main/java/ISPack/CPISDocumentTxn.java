@@ -1832,7 +1832,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants,SMSfOpenMode
 			    // The extension is the text after the last dot in the whole path, trimmed. For
 			    // example, "scan.TIF " gives "TIF". With no dot it stays "". A dot in a directory
 			    // name with none in the file name yields a fragment of the path.
-			    int fileExtPos = FileName.lastIndexOf((String)".");
+			    int fileExtPos = FileName.lastIndexOf(".");
                           if(fileExtPos  > -1)
 			    {
 				FileExt = FileName.substring(fileExtPos + 1).trim();

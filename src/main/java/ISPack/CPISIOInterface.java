@@ -10867,7 +10867,7 @@ static protected void ISGetRemoteDocInFile_MT (JPISIsIndex IsIndex, short Remote
             
             /* Fetch PDF page from the SMS */
             
-            handleToSMS = (CSMSRqstr) new CSMSRqstr();
+            handleToSMS = new CSMSRqstr();
             
             time3 = (new java.util.Date()).getTime();
             if (CImageServer.DebugLog.isDebugEnabled())

@@ -2430,7 +2430,7 @@ public static void GetSitesForVolume_MT(JtsConnection JtsCon,
 					try {
 						JtsIsrvr = new JtsImgSrvr(ISEncoding);
 						// Always create a seperate Connection to Server
-						JtsIsrvr.NGOConnectToServer(JtsAddress, (short) PortId,
+						JtsIsrvr.NGOConnectToServer(JtsAddress, PortId,
 								0);
 						JtsCloseConFlag = true;
 					} catch (JtsException JtsExcep) {
@@ -2743,7 +2743,7 @@ public static void GetSitesForVolume_MT(JtsConnection JtsCon,
 						JtsIsrvr = new JtsImgSrvr(ISEncoding);
 
 						// Always create a seperate Connection to Server
-						JtsIsrvr.NGOConnectToServer(JtsAddress, (short) PortId,
+						JtsIsrvr.NGOConnectToServer(JtsAddress, PortId,
 								0);
 						JtsCloseConFlag = true;
 					} catch (JtsException JtsExcep) {

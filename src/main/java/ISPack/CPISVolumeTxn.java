@@ -625,7 +625,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
       }
     }
     catch (JtsException Excep) {
-      int JtsCode = (int)(Excep.getErrorCode());
+      int JtsCode = Excep.getErrorCode();
       CPISGeneral.ErrorLog(5, JtsCode, "RenameVolume", Excep.errorMsg);
       throw CImageServer.oExcep;
     }
@@ -660,7 +660,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
         }
       }
       catch (JtsException Excep) {
-        int JtsCode = (int)(Excep.getErrorCode());
+        int JtsCode = Excep.getErrorCode();
         CPISGeneral.ErrorLog(5, JtsCode, "RenameVolume -> SQLRenameVolume status after IO->Again change the VolumeName to the old one", Excep.errorMsg);
         if (handleToSMS != null)
           io.FreeSMSHandle(handleToSMS);
@@ -733,7 +733,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
       }
     }
     catch (JtsException Excep) {
-      int JtsCode = (int)(Excep.getErrorCode());
+      int JtsCode = Excep.getErrorCode();
       CPISGeneral.ErrorLog(5, JtsCode, "ChangeVolBlockSize", Excep.errorMsg);
       throw CImageServer.oExcep;
     }
@@ -761,7 +761,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
         }
       }
       catch (JtsException Excep) {
-        int JtsCode = (int)(Excep.getErrorCode());
+        int JtsCode = Excep.getErrorCode();
         CPISGeneral.ErrorLog(5, JtsCode, "ChangeVolBlockSize-> SQLChangeVolBlockSize status after IO->Again change the VolumeName to the old one", Excep.errorMsg);
         if (handleToSMS != null) 
           io.FreeSMSHandle(handleToSMS);
@@ -851,7 +851,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
       }
     }
     catch (JtsException Excep) {
-      int JtsCode = (int)(Excep.getErrorCode());
+      int JtsCode = Excep.getErrorCode();
       CPISGeneral.ErrorLog(5, JtsCode, "ChangeReplicateType", Excep.errorMsg);
       throw CImageServer.oExcep;
     }
@@ -880,7 +880,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
         }
       }
       catch (JtsException Excep) {
-        int JtsCode = (int)(Excep.getErrorCode());
+        int JtsCode = Excep.getErrorCode();
         CPISGeneral.ErrorLog(5, JtsCode, "ChangeReplicateType->SQLChangeReplicateType status after IO->Again change the VolumeName to the old one", Excep.errorMsg);
         if (handleToSMS != null)
           io.FreeSMSHandle(handleToSMS);
@@ -952,7 +952,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
       }
     }
     catch (JtsException Excep) {
-      int JtsCode = (int)(Excep.getErrorCode());
+      int JtsCode = Excep.getErrorCode();
       CPISGeneral.ErrorLog(5, JtsCode, "GetDeleteVolumeReplicaInfo", Excep.errorMsg);
       throw CImageServer.oExcep;
     }
@@ -987,7 +987,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
         }
       }
       catch (JtsException Excep) {
-        int JtsCode = (int)(Excep.getErrorCode());
+        int JtsCode = Excep.getErrorCode();
         CPISGeneral.ErrorLog(5, JtsCode, "DeleteVolumeReplica", Excep.errorMsg);
         throw CImageServer.oExcep;
       }
@@ -1020,7 +1020,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
       }
     }
     catch (JtsException JtsExcep) {
-      int JtsCode = (int)(JtsExcep.getErrorCode());
+      int JtsCode = JtsExcep.getErrorCode();
       CPISGeneral.ErrorLog(5, JtsCode, "DeleteVolumeReplica.NGOISGetSitesForAllVolumes", JtsExcep.errorMsg);
       throw CImageServer.oExcep;
     }
@@ -4509,7 +4509,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
             // The home site is checked before anything is created. A nonzero status or a
             // JtsException stops the call with nothing to undo.
             JtsIsrvr.NGOISCheckSite(cabinetName,
-                              (short)HomeSite,oRemoteSiteAdd,oRemotePortId,oSQLStat);
+                              HomeSite,oRemoteSiteAdd,oRemotePortId,oSQLStat);
             if (oSQLStat.value != 0 )
             {
                 //log error information
@@ -4561,7 +4561,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
     	
         try
         {
-            CPISIOInterface.ISGetSMSLabels((short)HomeSite,
+            CPISIOInterface.ISGetSMSLabels(HomeSite,
                                             oRemoteSiteAdd.value,
                                             oRemotePortId.value,
                                             NoOfLabels ,
@@ -4642,7 +4642,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
 		// NewVolumeId, HomeAdd, HomePort and oSMSType are filled here, and all four feed the SMS
 		// block creation below.
 		JtsIsrvr.NGOISCreateVolume(cabinetName,
-			(short)HomeSite,VolumeName,VolBlockSize,
+			HomeSite,VolumeName,VolBlockSize,
 			VolBlockPath,RepType,NewVolumeId,HomeAdd,HomePort,oSQLStat,oSMSType,VolEncrFlag,PasswordAlgorithm,EncrKey, VolEncrServiceClass );
         if (oSQLStat.value != 0 )
         {
@@ -4712,7 +4712,7 @@ public class CPISVolumeTxn implements JPISErrors, JPISConstants {
         throw(new JPISException(oSQLStat.value,message));
     }
     
-VolumeName=(String)oVolumeName.value;
+VolumeName=oVolumeName.value;
 	} catch(JtsException Excep)
     {
 			int JtsCode = Excep.getErrorCode();
@@ -4727,7 +4727,7 @@ VolumeName=(String)oVolumeName.value;
 	}
     }
 
-    oBlockRecInfo.m_sHomeSite    = (short)HomeSite;
+    oBlockRecInfo.m_sHomeSite    = HomeSite;
     // Both the default path and the block path take the same VolBlockPath.
     oBlockRecInfo.m_strDefVolumePath = VolBlockPath;
     oBlockRecInfo.m_strVolumeName    = VolumeName;
@@ -8647,7 +8647,7 @@ catch ( Exception e ){
 				t1 = System.currentTimeMillis();
 				// On success, ImgFileName, SMSLabel and SMSPath name the image file. The cleanup
 				// calls below use them to delete it.
-				CPISIOInterface.ISCompactVolumeBlock_MT ((short)VolumeId, (short)SiteId, VolBlockId,
+				CPISIOInterface.ISCompactVolumeBlock_MT (VolumeId, SiteId, VolBlockId,
 								     oVolBlockPath.value, arrISDoc, handleToSMS, 
 								     ImgFileName, SMSLabel, SMSPath,
 								     DocHeader.value, VolBlockHeader.value, OldVolumeId.value,
@@ -10042,8 +10042,8 @@ public static void ReplicateVolume_MT(JtsConnection JtsCon,
 				// If the home site is not in the list, lHomeSiteAdd stays null. The home SMS then
 				// needs an ini address, because the fallback connect trims lHomeSiteAdd.
 				if(SitesInfo.m_nId == oHomeSite.value){
-					lHomeSiteAdd = (String)SitesInfo.m_strAddress;
-					lHomePortId  = (String)SitesInfo.m_strPort;
+					lHomeSiteAdd = SitesInfo.m_strAddress;
+					lHomePortId  = SitesInfo.m_strPort;
 				}
 			}
 		}
@@ -10100,7 +10100,7 @@ public static void ReplicateVolume_MT(JtsConnection JtsCon,
 				JtsIsrvr.NGOISReplicateVolBlock(cabinetName,
 					VolumeId,
 					VolBlockInfo.m_nId,
-					(short)ReplicaSite,
+					ReplicaSite,
 					UserId,
 					(short)1,
 					oVolumeName,
@@ -10164,7 +10164,7 @@ public static void ReplicateVolume_MT(JtsConnection JtsCon,
 				{
 					try
 					{
-						JtsIsrvr.NGOISDeleteCreatedVolBlock(cabinetName,VolumeId,(short)ReplicaSite,0,oSQLStat);
+						JtsIsrvr.NGOISDeleteCreatedVolBlock(cabinetName,VolumeId,ReplicaSite,0,oSQLStat);
 
 						if(oSQLStat.value != 0)
 						{
@@ -10253,12 +10253,12 @@ public static void ReplicateVolume_MT(JtsConnection JtsCon,
                                     "Connecting to SMS using IP:"+tempstr_remoteip+
                                     ": Port :"+remote_port+":");
 
-                        CPISIOInterface.ISCreateRemoteVolBlock_MT(VolumeId, (short)ReplicaSite,oRepBlockRecInfo,
+                        CPISIOInterface.ISCreateRemoteVolBlock_MT(VolumeId, ReplicaSite,oRepBlockRecInfo,
                                                             tempstr_remoteip,remote_port,oNewVolBlockId.value,Version,RepLogFlag,repLogFile);
                     }
                     else
                     {
-					    CPISIOInterface.ISCreateRemoteVolBlock_MT(VolumeId, (short)ReplicaSite,oRepBlockRecInfo,oRepSiteAdd.value,oRepPortId.value,oNewVolBlockId.value,Version,RepLogFlag,repLogFile);
+					    CPISIOInterface.ISCreateRemoteVolBlock_MT(VolumeId, ReplicaSite,oRepBlockRecInfo,oRepSiteAdd.value,oRepPortId.value,oNewVolBlockId.value,Version,RepLogFlag,repLogFile);
 					}
 				}
 				catch(JPISException ISExcep)
@@ -10273,7 +10273,7 @@ public static void ReplicateVolume_MT(JtsConnection JtsCon,
 
 					try
 					{
-						JtsIsrvr.NGOISDeleteCreatedVolBlock(cabinetName,VolumeId,(short)ReplicaSite,0,oSQLStat);
+						JtsIsrvr.NGOISDeleteCreatedVolBlock(cabinetName,VolumeId,ReplicaSite,0,oSQLStat);
 
 						if(oSQLStat.value != 0)
 						{
@@ -10407,14 +10407,14 @@ public static void ReplicateVolume_MT(JtsConnection JtsCon,
 				// A fresh output object for each document, so a previous document's site name is
 				// never carried over.
 				oSiteName =  new JPDBString();
-				oIsIndex.m_sVolumeId = (short)VolumeId;
+				oIsIndex.m_sVolumeId = VolumeId;
 				oIsIndex.m_nDocIndex = arrDocIndex[i].value;
 
 				try{
 					// Source SMS first, destination SMS second; the null/0 arguments mean these
 					// open handles are used instead of new addresses.
 					CPISDocumentTxn.ReplicateDocument_MT(hRemoteSMSSrc,null,(short)0,null,(short)0,
-														 JtsIsrvr,hRemoteSMS,null,(short)0,cabinetName,oIsIndex,(short)ReplicaSite,
+														 JtsIsrvr,hRemoteSMS,null,(short)0,cabinetName,oIsIndex,ReplicaSite,
 														 UserId,RepLogFlag,repLogFile,oSiteName,LockBy,ProcId);
 					CPISGeneral.ReplicationLog_MT("Document Index: "+oIsIndex.m_nDocIndex+" Replicated successfully.",repLogFile);
 					DocumentsReplicated++;
