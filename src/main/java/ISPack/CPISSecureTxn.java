@@ -12,11 +12,13 @@ import java.security.GeneralSecurityException;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The built-in encryption of documents on encrypted volumes. The key is the text that
  * CPISVolumeTxn made from a KeyGenerator key of the volume's algorithm (Base64 of the key bytes).
+ * An encrypted copy is the IV followed by the document in CBC mode.
  */
 public class CPISSecureTxn
 {
@@ -50,8 +52,17 @@ public class CPISSecureTxn
 			OutputStream fOut = new FileOutputStream(DestFileName))
 		{
 			byte[] KeyBytes = Base64.getDecoder().decode(EncrKey.trim());
-			Cipher oCipher = Cipher.getInstance(Algorithm);
-			oCipher.init(Mode, new SecretKeySpec(KeyBytes, Algorithm));
+			// The volume's algorithm is a bare cipher name, which also names the key. CBC with a
+			// fresh IV for each document, kept ahead of the encrypted data, hides equal blocks.
+			Cipher oCipher = Cipher.getInstance(Algorithm + "/CBC/PKCS5Padding");
+			SecretKeySpec oKey = new SecretKeySpec(KeyBytes, Algorithm);
+			if (Mode == Cipher.ENCRYPT_MODE)
+			{
+				oCipher.init(Mode, oKey);
+				fOut.write(oCipher.getIV());
+			}
+			else
+				oCipher.init(Mode, oKey, new IvParameterSpec(fIn.readNBytes(oCipher.getBlockSize())));
 
 			byte[] Buf = new byte[65536];
 			int nRead;

@@ -29,6 +29,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -114,6 +115,14 @@ public class AddDocumentRulesTest extends ISPackTest
 		String stored = new String(Files.readAllBytes(onlyFile(new File(tmp.getRoot(), "sms"))), StandardCharsets.ISO_8859_1);
 		assertTrue(stored.length() >= 433 + 965 + plain.length());
 		assertFalse(stored.contains(plain));
+
+		// equal rows of the plain text must not give equal rows in the stored copy
+		String row = "sixteen byte row";
+		addDocument(volume, text(row + row + row + row));
+		String encrypted = new String(Files.readAllBytes(onlyFile(new File(tmp.getRoot(), "sms"))), StandardCharsets.ISO_8859_1)
+				.substring(stored.length() + 965);
+		for (int at = 0; at + 32 <= encrypted.length(); at++)
+			assertNotEquals(encrypted.substring(at, at + 16), encrypted.substring(at + 16, at + 32));
 	}
 
 	@Test
